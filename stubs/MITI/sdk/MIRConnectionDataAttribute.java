@@ -1,0 +1,5 @@
+// Stand-in for the host's model library (MITI.sdk).
+package MITI.sdk;
+
+public class MIRConnectionDataAttribute extends MIRFeature {
+}
