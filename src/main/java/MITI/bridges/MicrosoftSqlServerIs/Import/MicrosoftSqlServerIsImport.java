@@ -1101,7 +1101,7 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 						MicrosoftSqlServerBridgeMIMBTask aSqlServerBridgeMIMBTask = new MicrosoftSqlServerBridgeMIMBTask(conn.getHostName(), getMiscellaneous("-api", "2012"), 
 																						ext.toString(), "-packages_xml", outDir.getPath());
 						if (aSqlServerBridgeMIMBTask.call()) {
-							processRepository(new File(outDir.getPath() + "\\" + "main.xml"), options.getValue(MBC_SSISDX.BP_PACKAGE_PASSWORD));
+							processRepository(new File(outDir, "main.xml"), options.getValue(MBC_SSISDX.BP_PACKAGE_PASSWORD));
 						}
 					}
 				}

@@ -4,6 +4,8 @@ import MITI.EtlBridgeLib.DesignTreeProcessor;
 import MITI.bridges.javabridge.JavaBridge;
 import MITI.messages.MIRMicrosoftSqlServerIs.MBC_SSISDX;
 import MITI.sdk.MIRDirectoryStructureModel;
+import MITI.sdk.MIRFolder;
+import MITI.sdk.MIRFolderContent;
 import MITI.sdk.mix.MIRMixManager;
 import MITI.util.log.MIRLogger;
 
@@ -18,13 +20,19 @@ public class SsisDesignTreeProcessor extends DesignTreeProcessor {
 	}
 
 	/**
-	 * Logs what the post-processing could not parse, with the package and the task it came from
-	 * (a model path is /package folder/.../task).
+	 * Logs what the post-processing could not parse, with the package and the task it came from: the model path
+	 * names the folders from the directory structure down to the task, the package being the last package folder.
 	 */
 	public void logParseErrorEntriesSSIS() {
 		for (ParseErrorEntry entry : getParseErrorEntries()) {
 			String[] path = entry.getModelPath().replaceFirst("^/", "").split("/");
-			MBC_SSISDX.WRN_NOT_PARSED.log(path[0], path[path.length - 1], entry.getMessage());
+			String packageName = "";
+			MIRFolderContent content = directoryStructure.getFolderContent(path[0]);
+			for (int i = 1; content != null; i++) {
+				if (content.getNativeType().equals("Package")) packageName = content.getName();
+				content = i < path.length && content instanceof MIRFolder ? ((MIRFolder) content).getFolderContent(path[i]) : null;
+			}
+			MBC_SSISDX.WRN_NOT_PARSED.log(packageName, path[path.length - 1], entry.getMessage());
 		}
 	}
 }
