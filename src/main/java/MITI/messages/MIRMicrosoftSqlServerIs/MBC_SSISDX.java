@@ -43,6 +43,11 @@ public class MBC_SSISDX {
 	public static final Message MSG_LOADING_CONNECTION = new Message(MIRLogger.INFO, "Loading the connection '%s' (DTS id %s, id %s).");
 	public static final Message MSG_LOADING_PROJECT = new Message(MIRLogger.INFO, "Loading the project '%s'.");
 	public static final Message MSG_LOADING_REFERENCES = new Message(MIRLogger.INFO, "Loading the referenced packages '%s' from the server '%s'.");
+	public static final Message MSG_READING_PROJECT_PARAMETERS = new Message(MIRLogger.INFO, "Reading the project parameters file '%s'.");
+	public static final Message MSG_READING_VARIABLE_VALUES_FILE = new Message(MIRLogger.INFO, "Reading the variable values file '%s'.");
+	public static final Message MSG_EXPRESSION_NOT_EVALUATED = new Message(MIRLogger.INFO, "The expression %s of '%s' cannot be evaluated: the value %s is kept.");
+	public static final Message MSG_PACKAGE_USED_VALUE = new Message(MIRLogger.INFO, "The package '%s' uses %s = %s.");
+	public static final Message MSG_PROJECT_USED_VALUE = new Message(MIRLogger.INFO, "The project '%s' uses %s = %s.");
 
 	// Debug
 	public static final Message DEBUG_MSG = new Message(MIRLogger.DEBUG, "%s");
