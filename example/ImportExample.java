@@ -21,7 +21,8 @@ public class ImportExample {
 			System.exit(2);
 		}
 		BridgeOptions options = new BridgeOptions();
-		options.setValue(new File(args[0]).isDirectory() ? MBC_SSISDX.BP_DIR_I : MBC_SSISDX.BP_FILE_I, args[0]);
+		File input = new File(args[0]).getAbsoluteFile();
+		options.setValue(input.isDirectory() ? MBC_SSISDX.BP_DIR_I : MBC_SSISDX.BP_FILE_I, input.getPath());
 		for (int i = 2; i + 1 < args.length; i += 2) {
 			switch (args[i]) {
 			case "-password": options.setValue(MBC_SSISDX.BP_PACKAGE_PASSWORD, args[i + 1]); break;

@@ -6,7 +6,6 @@ public class MIRContent extends MIRFolderContent {
 	public void setLastModificationTime(MIRDate time) { set("lastModificationTime", time); }
 
 	protected void addModel(MIRModel model) {
-		if (getModel() != null) getModel().delete();
 		own("Model", model);
 	}
 
