@@ -55,19 +55,24 @@ public class MIRObject extends MIR_Object implements Comparable<MIRObject>, Clon
 		return c.getSimpleName().substring(3);
 	}
 
+	/** The id of the nearest class, from this one up, that has one; -1 when none has. */
 	public short getElementType() {
-		for (Class<?> c = getClass(); c != MIR_Object.class; c = c.getSuperclass()) {
-			Short type = TYPES.get(c.getSimpleName().replaceFirst("^MIR", ""));
-			if (type != null) return type;
-		}
-		return -1;
+		return typeOf(getClass());
 	}
 
 	public boolean isInstanceOf(short type) {
 		for (Class<?> c = getClass(); c != MIR_Object.class; c = c.getSuperclass()) {
-			if (Short.valueOf(type).equals(TYPES.get(c.getSimpleName().replaceFirst("^MIR", "")))) return true;
+			if (typeOf(c) == type) return true;
 		}
 		return false;
+	}
+
+	private static short typeOf(Class<?> c) {
+		for (; c != MIR_Object.class; c = c.getSuperclass()) {
+			Short type = TYPES.get(c.getSimpleName().replaceFirst("^MIR", ""));
+			if (type != null) return type;
+		}
+		return -1;
 	}
 
 	public long getId() {

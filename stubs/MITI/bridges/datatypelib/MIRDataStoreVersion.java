@@ -3,13 +3,12 @@ package MITI.bridges.datatypelib;
 
 public class MIRDataStoreVersion {
 	private final String systemType;
-	private final int majorVersion, minorVersion, releaseVersion;
+	private final int majorVersion, minorVersion;
 
 	public MIRDataStoreVersion(String systemType, int majorVersion, int minorVersion, int releaseVersion) {
 		this.systemType = systemType;
 		this.majorVersion = majorVersion;
 		this.minorVersion = minorVersion;
-		this.releaseVersion = releaseVersion;
 	}
 
 	public String getSystemType() {
