@@ -1076,8 +1076,9 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 	 * Loads the packages referenced by Execute Package tasks that were not imported yet.
 	 */
 	private void loadReferencedPackages(BridgeOptions options) throws MIRException{		
-		for(String connId : referencedPackages.keySet()){
-			SortedSet<String> packageSet = referencedPackages.get(connId);
+		while (!referencedPackages.isEmpty()) {
+			String connId = referencedPackages.keySet().iterator().next();
+			SortedSet<String> packageSet = referencedPackages.remove(connId);
 			if (packageSet.size() > 0){
 				StringBuilder ext = new StringBuilder();
 				for(String packageName : packageSet){

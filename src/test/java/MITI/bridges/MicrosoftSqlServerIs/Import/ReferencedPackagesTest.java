@@ -43,4 +43,14 @@ class ReferencedPackagesTest {
 		assertEquals(0, run.all("//Folder[@name='Shared']").size());
 		assertTrue(run.log.contains("'/Shared/Nope' not found"), run.log);
 	}
+
+	@Test
+	void packagesReferencedByImportedPackagesAreImportedOnce() throws Exception {
+		// Nested runs /Chain/Parent and /Common on two servers; Parent runs /Chain/Leaf and /Common again
+		Run run = Run.of(Run.input("execpkg/Nested.dtsx"));
+		run.one("/Mix/DirectoryStructureModel/Folder[@name='Chain']/Folder[@name='Leaf' and @nativeType='Package']");
+		run.one("/Mix/DiDesignContent[@name='Leaf SQL']");
+		run.one("/Mix/DirectoryStructureModel/Folder[@name='Common' and @nativeType='Package']");
+		run.one("/Mix/DiDesignContent[@name='Common SQL']");
+	}
 }
