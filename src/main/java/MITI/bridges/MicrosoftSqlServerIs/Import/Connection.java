@@ -187,6 +187,7 @@ public class Connection {
         this(sourceConnection.getId(), sourceConnection.getDtsId(), connectionName, storeName, subModelName,
              sourceConnection.description, sourceConnection.getModel().getSystemType(), sourceConnection.getModel().getStoreType(), sourceConnection.getModel().getNativeType());
         fileDataSet = sourceConnection.fileDataSet;
+        fileDescriptor = sourceConnection.fileDescriptor;
     }
 
     public MIRTransformationDataSet getFileDataSet() {

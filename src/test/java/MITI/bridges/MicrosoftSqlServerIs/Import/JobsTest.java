@@ -207,6 +207,15 @@ class JobsTest {
 	}
 
 	@Test
+	void flatFileConnectionWithExpressionKeepsItsFormat() throws Exception {
+		Run run = Run.of(Run.input("ffexpr/ffexpr.dtsx"));
+		Element fixed = run.one("//ReaderTransformation[@name='Src'][@connectionName='/data/in.txt']/FixedWidthFileDescriptor");
+		assertEquals("437 3", fixed.getAttribute("codePage") + " " + fixed.getAttribute("firstRowsToSkip"));
+		Element delimited = run.one("//WriterTransformation[@name='Dst'][@connectionName='/data/out.csv']/DelimitedFileDescriptor");
+		assertEquals("1252 ,", delimited.getAttribute("codePage") + " " + delimited.getAttribute("delimiter"));
+	}
+
+	@Test
 	void miscellaneousOptions(@TempDir Path backup) throws Exception {
 		Run run = Run.of(Run.input("ctl.dtsx"), MBC_SSISDX.BP_MISCELLANEOUS, "-backup \"" + backup + "\" -connection.fullyqualifiedname");
 		assertTrue(Files.exists(backup.resolve("ctl.dtsx")));
