@@ -131,8 +131,10 @@ public class ConfigurationManager {
 		packageParameters.clear();
 	}
 
+	/** Also forgets the evaluated expressions: they were evaluated with the variables of the package before. */
 	public void clearPackageVariables() {
 		packageVariables.clear();
+		evaluatedCache.clear();
 	}
 
 	public void clearTaskVariables() {
@@ -248,20 +250,20 @@ public class ConfigurationManager {
 	 */
 	public String evaluateParameterOrVariable(MIRDiModel model, String name, ArrayList<String> containerNames) {
 		MIRFolderContent packageFolder = model.getContent() == null ? null : Util.getParentContent("Package", model.getContent());
-		String value = resolve(packageFolder == null ? "" : packageFolder.getName(), model.getName(), containerNames, name);
+		String value = resolve(packageFolder == null ? "" : packageFolder.getName(), model.getName(), containerNames, name, Integer.MAX_VALUE);
 		return value != null ? value : name;
 	}
 
 	/**
 	 * Evaluates an SSIS property expression: string literals, +, parentheses, casts and references to
 	 * variables and parameters. What it cannot evaluate gives the default value. Results are kept by
-	 * package and property name until clearEvaluatedCache.
+	 * package and property name until clearEvaluatedCache or clearPackageVariables.
 	 */
 	public String evaluateExpression(String expression, String packageName, String scope, String propertyName, String defaultValue, ArrayList<String> containerNames) {
 		String key = packageName + "\n" + propertyName;
 		String result = evaluatedCache.get(key);
 		if (result == null) {
-			result = evaluate(expression, packageName, scope, containerNames);
+			result = evaluate(expression, packageName, scope, containerNames, Integer.MAX_VALUE);
 			if (result == null) {
 				MBC_SSISDX.MSG_EXPRESSION_NOT_EVALUATED.log(expression, propertyName, Util.escapeString(defaultValue));
 				result = defaultValue;
@@ -359,9 +361,10 @@ public class ConfigurationManager {
 	}
 
 	/**
-	 * The value of a reference seen from a task, noted as used, or null when it is found nowhere.
+	 * The value of a reference seen from a task, noted as used, or null when it is found nowhere;
+	 * depth: how many scopes of the task's path its declared variables are looked up in (see lookup).
 	 */
-	private String resolve(String packageName, String taskName, ArrayList<String> containerNames, String reference) {
+	private String resolve(String packageName, String taskName, ArrayList<String> containerNames, String reference, int depth) {
 		String name = reference.trim();
 		if (name.startsWith("@[") && name.endsWith("]")) {
 			name = name.substring(2, name.length() - 1).trim();
@@ -372,7 +375,7 @@ public class ConfigurationManager {
 		if (!name.contains("::")) {
 			name = "User::" + name;
 		}
-		String value = lookup(packageName, taskName, containerNames, name);
+		String value = lookup(packageName, taskName, containerNames, name, depth);
 		if (value != null) {
 			boolean project = name.startsWith(PROJECT) && projectName != null;
 			used.computeIfAbsent(project ? null : packageName, k -> new LinkedHashSet<>()).add(List.of(name, value));
@@ -383,9 +386,10 @@ public class ConfigurationManager {
 	/**
 	 * The value of a qualified name seen from a task: the variable values file, the task and container
 	 * variables from inner to outer, the package variables, the package parameters, the server and then
-	 * the project parameters.
+	 * the project parameters. Only the first depth scopes of the task's path (its containers, then itself) are
+	 * searched for declared variables; a variable's expression is evaluated in the scope that declares it.
 	 */
-	private String lookup(String packageName, String taskName, ArrayList<String> containerNames, String name) {
+	private String lookup(String packageName, String taskName, ArrayList<String> containerNames, String name, int depth) {
 		MIRParameterDefinition fileValue = getFileValue(packageName, taskName, containerNames, name);
 		if (fileValue != null) {
 			return fileValue.getValue();
@@ -398,8 +402,9 @@ public class ConfigurationManager {
 		}
 		Variable variable = null;
 		List<String> path = scopePath(containerNames, taskName);
-		for (int i = path.size(); i > 0 && variable == null; i--) {
-			variable = taskVariables.getOrDefault(path.subList(0, i), Map.of()).get(name);
+		int level = Math.min(depth, path.size());
+		while (level > 0 && (variable = taskVariables.getOrDefault(path.subList(0, level), Map.of()).get(name)) == null) {
+			level--;
 		}
 		if (variable == null) {
 			variable = packageVariables.get(name);
@@ -408,7 +413,7 @@ public class ConfigurationManager {
 			return variable == null ? null : variable.value();
 		}
 		try {
-			String value = evaluate(variable.expression(), packageName, taskName, containerNames);
+			String value = evaluate(variable.expression(), packageName, taskName, containerNames, level);
 			return value != null ? value : variable.value();
 		}
 		finally {
@@ -436,8 +441,8 @@ public class ConfigurationManager {
 	}
 
 	/** The string an expression evaluates to, or null when it holds anything else than what is evaluated. */
-	private String evaluate(String expression, String packageName, String taskName, ArrayList<String> containerNames) {
-		return new ExpressionParser(expression, reference -> resolve(packageName, taskName, containerNames, reference)).parse();
+	private String evaluate(String expression, String packageName, String taskName, ArrayList<String> containerNames, int depth) {
+		return new ExpressionParser(expression, reference -> resolve(packageName, taskName, containerNames, reference, depth)).parse();
 	}
 
 	/**

@@ -58,4 +58,19 @@ class ConfigurationManagerTest {
 		assertTrue(run.log.contains("cannot be evaluated: the value \"C:\\\\out\\\\ab.csv\" is kept."), run.log);
 		assertFalse(run.log.contains("User::X ="), run.log);
 	}
+
+	@Test
+	void samePackageNameInTwoFoldersEvaluatesWithItsOwnVariables() throws Exception {
+		Run run = Run.of(Run.input("samename.xml"));
+		assertEquals("Src#DAILYDB", run.one("//DiModel[@name='Daily SQL']/GenericConnectedTransformation").getAttribute("connectionName"));
+		assertEquals("Src#WEEKLYDB", run.one("//DiModel[@name='Weekly SQL']/GenericConnectedTransformation").getAttribute("connectionName"));
+	}
+
+	@Test
+	void variableExpressionIsEvaluatedInTheVariablesScope() throws Exception {
+		// both tasks in Seq, which hides the package's User::Tbl = dbo.Old with dbo.SeqOld
+		Run run = Run.of(Run.input("scope.dtsx"));
+		assertEquals("SELECT * FROM dbo.Old", sqlOf(run, "ReadQ"));
+		assertEquals("SELECT * FROM dbo.SeqOld", sqlOf(run, "ReadSeqQ"));
+	}
 }
