@@ -175,6 +175,8 @@ public class Connection {
         this.dbName = dataBaseName;
         this.description = description;
         this.name = name;
+        this.creationName = creationName;
+        this.storeType = storeType;
         this.isCache = this.creationName.toUpperCase().contains("CACHE");
         content = Util.getConnectionModel(name, systemType, storeType, creationName);
         content.setDescription(description);
