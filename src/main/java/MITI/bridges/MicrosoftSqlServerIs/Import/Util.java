@@ -518,9 +518,8 @@ public class Util {
 				if(isFileStore(dbType))
 					storeConnection.setStoreType((byte) 2);
 				model.addStoreConnection(storeConnection);
-				return storeConnection;
 			} catch (MIRException e){
-				
+				storeConnection = null;
 			}			
 		}
 		if (storeConnection != null) {
@@ -1013,7 +1012,9 @@ public class Util {
 		if (beginIndex != -1){
 			beginIndex += ptrn.length() + 1;
 			int endIndex = connectionString.indexOf(";", beginIndex);
-			if (connectionString.charAt(beginIndex - 1) == '=' && endIndex != -1)
+			if (endIndex == -1)
+				endIndex = connectionString.length();
+			if (beginIndex <= connectionString.length() && connectionString.charAt(beginIndex - 1) == '=')
 				result = connectionString.substring(beginIndex, endIndex);
 		}
 		return result;
