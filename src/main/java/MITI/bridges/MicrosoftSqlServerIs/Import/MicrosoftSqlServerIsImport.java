@@ -870,7 +870,7 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 					if (key1 != null && key2 == null) {
 						return -1;
 					} else {
-						return 0;
+						return key1 == null && key2 != null ? 1 : 0;
 					}
 				}
 			});

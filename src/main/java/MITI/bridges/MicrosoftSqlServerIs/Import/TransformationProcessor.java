@@ -209,7 +209,7 @@ public class TransformationProcessor {
                 if (id.equals(Util.getId(input)))
                     return input;
             }
-            for (Element output : Util.getChildElements(components, "inputs", "input")) {
+            for (Element output : Util.getChildElements(component, "inputs", "input")) {
                 if (id.equals(Util.getId(output)))
                     return output;
             }
@@ -1499,7 +1499,7 @@ public class TransformationProcessor {
             MIRTransformationDataAttribute controlColumn = (MIRTransformationDataAttribute) controlDataSet.getFeatures().first();
             if (controlColumn != null) {
                 ((MIRFeature) lookupInputDataSet.getFeatures().first()).addType(controlColumn.getType());
-                condition = condition + String.format("[%s].[%s] = [%s]", controlDataSet.getName(), termColumn.getName(), termColumn.getName());
+                condition = condition + String.format("[%s].[%s] = [%s]", controlDataSet.getName(), controlColumn.getName(), termColumn.getName());
             }
         }
         List<Element> outputs = Util.getChildElements(componentElement, "outputs", "output");
@@ -1635,7 +1635,7 @@ public class TransformationProcessor {
                 if (isTermLookup) {
                     String controlOperation =Util.getPropertyValue(refernceElement, "InputColumnType");
                     
-                    if (!controlOperation.isEmpty() &&  Util.getInt(controlOperation) > 0) {
+                    if (!controlOperation.isEmpty() &&  Util.getInt(controlOperation) > 0 && feature != null) {
                         MIRTransformationDataAttribute tRef =(MIRTransformationDataAttribute) lookupInputDataSet.getFeature(termColumnName);
                         if (tRef != null ) {
                             if(feature.getType() != null) {
@@ -2065,11 +2065,11 @@ public class TransformationProcessor {
             }
             if (source != null) {
                 if (destination != null) {
-                    return source.getPosition() > destination.getPosition() ? 1 : -1;
+                    return Integer.compare(source.getPosition(), destination.getPosition());
                 }
                 return -1;
             }
-            return 0;
+            return destination != null ? 1 : 0;
         }
     };
 
@@ -2447,7 +2447,7 @@ public class TransformationProcessor {
         put("Microsoft.ExcelDestination", "Excel Destination");
         put("Microsoft.RecordsetDestination", "Recordset Destination");
         put("Microsoft.SQLServerDestination", "SQL Server Destination");
-        put("Microsoft.PXPipelineProcessPartition", "Percentage Sampling");
+        put("Microsoft.PXPipelineProcessPartition", "Partition Processing");
         put("Microsoft.PXPipelineDMQuery", "Data MIning Query");
         put("Microsoft.PXPipelineProcessDM", "Data Mining Model Training");
         put("Microsoft.PXPipelineProcessDimension", "Dimension Processing");

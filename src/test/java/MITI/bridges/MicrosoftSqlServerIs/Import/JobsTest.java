@@ -167,6 +167,66 @@ class JobsTest {
 		assertTrue(run.one("/Mix/DirectoryStructureModel/MetadataOrigin").getAttribute("description").contains("\nDataFlowTask,258,Lookup,220,1\n"));
 	}
 
+	/** df.dtsx with these components and paths in its data flow. */
+	private static Path dataFlow(Path dir, String components, String paths) throws Exception {
+		Path input = dir.resolve("flow.dtsx");
+		Files.writeString(input, Files.readString(Run.input("df.dtsx")).replaceAll("(?s)<components>.*</paths>",
+				"<components>" + components + "</components><paths>" + paths + "</paths>"));
+		return input;
+	}
+
+	/** A component of that class with an input and an output, each with these columns. */
+	private static String component(String id, String classId, String properties, String inputColumns, String outputColumns) {
+		return "<component refId=\"" + id + "\" name=\"" + id + "\" componentClassID=\"" + classId + "\"><properties>" + properties + "</properties>"
+				+ (inputColumns == null ? "" : "<inputs><input refId=\"" + id + ".I\" name=\"" + id + " Input\"><inputColumns>" + inputColumns
+						+ "</inputColumns><externalMetadataColumns/></input></inputs>")
+				+ "<outputs><output refId=\"" + id + ".O\" name=\"" + id + " Output\"><outputColumns>" + outputColumns
+				+ "</outputColumns><externalMetadataColumns/></output></outputs></component>";
+	}
+
+	@Test
+	void dataFlowPartitionProcessingAndUnconnectedTermLookup(@TempDir Path dir) throws Exception {
+		Run run = Run.of(dataFlow(dir, component("Process", "Microsoft.PXPipelineProcessPartition", "<property name=\"TableName\">SalesFacts</property>",
+				"<inputColumn lineageId=\"Src.O.OrderId\"/>", "")
+				+ component("Terms", "Microsoft.TermLookup", "<property name=\"RefTermColumn\">Term</property><property name=\"RefTermTable\">dbo.Terms</property>",
+						"<inputColumn lineageId=\"Src.O.Text\"><properties><property name=\"InputColumnType\">1</property></properties></inputColumn>", ""), ""));
+		assertEquals("PartitionProcessing", run.one("//WriterTransformation[@name='Process']").getAttribute("nativeType"));
+		run.one("//WriterTransformation[@name='Process']/ConnectionDataSet[@name='SalesFacts']");
+		assertEquals("Select Term FROM dbo.Terms", run.one("//LookupTransformation[@name='Terms']/ClassifierMap").getAttribute("operation"));
+	}
+
+	@Test
+	void componentsWithConnectedInputsComeFirst(@TempDir Path dir) throws Exception {
+		// 16 components whose inputs no path reaches, then 16 each fed by one of them
+		StringBuilder components = new StringBuilder(), paths = new StringBuilder();
+		List<String> expected = new ArrayList<>();
+		for (int i = 1; i <= 16; i++) {
+			components.append(component("D" + i, "Microsoft.DerivedColumn", "", "", ""));
+			paths.append("<path startId=\"D" + i + ".O\" endId=\"E" + i + ".I\"/>");
+			expected.addAll(List.of("D" + i, "E" + i));
+		}
+		for (int i = 1; i <= 16; i++) components.append(component("E" + i, "Microsoft.DerivedColumn", "", "", ""));
+		Run run = Run.of(dataFlow(dir, components.toString(), paths.toString()));
+		assertEquals(expected, run.all("//DiModel[@name='DF']/ExpressionTransformation").stream().map(e -> e.getAttribute("name")).collect(Collectors.toList()));
+	}
+
+	@Test
+	void mergeJoinPairsKeysBySortPositionAmongManyColumns(@TempDir Path dir) throws Exception {
+		// the left input's 40 columns, the 33rd of them its sort key
+		StringBuilder left = new StringBuilder(), joined = new StringBuilder();
+		for (int i = 1; i <= 40; i++) {
+			left.append("<outputColumn refId=\"L.c" + i + "\" lineageId=\"L.c" + i + "\" name=\"c" + i + "\" dataType=\"i4\"" + (i == 33 ? " sortKeyPosition=\"1\"" : "") + "/>");
+			joined.append("<inputColumn refId=\"MJ.c" + i + "\" lineageId=\"L.c" + i + "\"/>");
+		}
+		String right = "<outputColumn refId=\"R.k\" lineageId=\"R.k\" name=\"k\" dataType=\"i4\" sortKeyPosition=\"1\"/>";
+		String join = component("MJ", "Microsoft.MergeJoin", "<property name=\"NumKeyColumns\">1</property>", joined.toString(),
+				"<outputColumn refId=\"MJ.O.c33\" lineageId=\"MJ.O.c33\" name=\"c33\" dataType=\"i4\"><properties><property name=\"InputColumnID\">#{MJ.c33}</property></properties></outputColumn>")
+				.replace("</inputs>", "<input refId=\"MJ.R\" name=\"Right\"><inputColumns><inputColumn lineageId=\"R.k\"/></inputColumns><externalMetadataColumns/></input></inputs>");
+		Run run = Run.of(dataFlow(dir, component("L", "Microsoft.OLEDBSource", "", null, left.toString()) + component("R", "Microsoft.OLEDBSource", "", null, right) + join,
+				"<path startId=\"L.O\" endId=\"MJ.I\"/><path startId=\"R.O\" endId=\"MJ.R\"/>"));
+		assertEquals("[MJ Input].[c33] = [Right].[k]", run.one("//FeatureMap[@DestinationFeature=//JoinTransformation//Condition/@id]").getAttribute("operation"));
+	}
+
 	@Test
 	void connectionManagers() throws Exception {
 		Run run = Run.of(Run.input("conn.dtsx"));
