@@ -1207,10 +1207,13 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 							exe[4] = packagePassword;
 						}
 
-						int ret = Exec.exec(exe, null, new File(System.getProperty("user.dir")), new PrintStream(stdout), new PrintStream(stderr), FileUtil.UTF8);
-
-						if (globalLevel >= 6) {
-							MIRLogger.setGlobalLevel(globalLevel);
+						int ret;
+						try {
+							ret = Exec.exec(exe, null, new File(System.getProperty("user.dir")), new PrintStream(stdout), new PrintStream(stderr), FileUtil.UTF8);
+						} finally {
+							if (globalLevel >= 6) {
+								MIRLogger.setGlobalLevel(globalLevel);
+							}
 						}
 						
 						if (ret == 0) {
