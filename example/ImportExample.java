@@ -23,7 +23,11 @@ public class ImportExample {
 		BridgeOptions options = new BridgeOptions();
 		File input = new File(args[0]).getAbsoluteFile();
 		options.setValue(input.isDirectory() ? MBC_SSISDX.BP_DIR_I : MBC_SSISDX.BP_FILE_I, input.getPath());
-		for (int i = 2; i + 1 < args.length; i += 2) {
+		for (int i = 2; i < args.length; i += 2) {
+			if (i + 1 == args.length) {
+				System.err.println("Missing value for option " + args[i]);
+				System.exit(2);
+			}
 			switch (args[i]) {
 			case "-password": options.setValue(MBC_SSISDX.BP_PACKAGE_PASSWORD, args[i + 1]); break;
 			case "-values": options.setValue(MBC_SSISDX.BP_VARIABLE_VALUES_FILE, args[i + 1]); break;
