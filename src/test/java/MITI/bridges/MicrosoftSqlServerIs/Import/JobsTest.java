@@ -175,7 +175,7 @@ class JobsTest {
 		return input;
 	}
 
-	/** A component of that class with an input and an output, each with these columns. */
+	/** A component of that class with an output and, unless inputColumns is null, an input, each with these columns. */
 	private static String component(String id, String classId, String properties, String inputColumns, String outputColumns) {
 		return "<component refId=\"" + id + "\" name=\"" + id + "\" componentClassID=\"" + classId + "\"><properties>" + properties + "</properties>"
 				+ (inputColumns == null ? "" : "<inputs><input refId=\"" + id + ".I\" name=\"" + id + " Input\"><inputColumns>" + inputColumns
