@@ -52,7 +52,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.SortedSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -101,14 +100,14 @@ public class Util {
 		return name;
 	}
 	
-	public static void setNamesAndDescriptions(Element obj, MIRElement obj2){
+	public static void setNamesAndDescriptions(Element obj, MIRElement mirElement){
 		String name = getName(obj);
 		String description = getSSISPropertyValue(obj,"Description");
 		if (description.isEmpty())
 			description = obj.getAttribute("description");
-		setUniqueName(obj2, name);
+		setUniqueName(mirElement, name);
 		if(! description.isEmpty())
-			obj2.setDescription(description);		
+			mirElement.setDescription(description);		
 	} 
 	
 	public static MIRType getUndefinedBaseType(MIRModel rootModel) {
@@ -411,7 +410,7 @@ public class Util {
 	}
 	
 	static MIRConnectionPackage getConnectionPackage(MIRDiModel model,String connectionName,String packageName){
-		MIRStoreConnection sc = (MIRStoreConnection) model.getStoreConnection(connectionName);
+		MIRStoreConnection sc = model.getStoreConnection(connectionName);
 		if(sc == null){
 			sc = new MIRStoreConnection();
 			sc.setName(connectionName);
@@ -421,7 +420,7 @@ public class Util {
 				sc.addSourceOfMappingModel(model);
 			}
 		}
-		MIRConnectionPackage cp = (MIRConnectionPackage) sc.getConnectionPackage(packageName);
+		MIRConnectionPackage cp = sc.getConnectionPackage(packageName);
 		if(cp == null){
 			cp = new MIRConnectionPackage();
 			cp.setName(packageName);
@@ -474,7 +473,7 @@ public class Util {
 			model.setStoreType(storeType);
 			storeContent.addModel(model);
 			// store type 2 is a flat file store
-			String defaultDbType = (storeType == 2) ? "Flat File" : MicrosoftSqlServerIsImport.defaultDbType;
+			String defaultDbType = (storeType == 2) ? MicrosoftSqlServerIsImport.defaultFileType : MicrosoftSqlServerIsImport.defaultDbType;
 			MIRDataStoreVersion dsv = MIRDataTypeConverter.findClosestImportVersion(new MIRDataStoreVersion(dbType.isEmpty() ? defaultDbType : dbType,1,0,0), "MICROSOFT SSIS");
 			if(dsv == null && !dbType.isEmpty() && !defaultDbType.isEmpty())
 				dsv = MIRDataTypeConverter.findClosestImportVersion(new MIRDataStoreVersion(defaultDbType,1,0,0), "MICROSOFT SSIS");
@@ -489,7 +488,7 @@ public class Util {
 		if(connection.isEmpty())
 			return null;
 		if(model.getStoreConnection(connection) != null)
-			return (MIRStoreConnection) model.getStoreConnection(connection);
+			return model.getStoreConnection(connection);
 		MIRStoreContent sc = MicrosoftSqlServerIsImport.directoryStructure.getConnectionStoreContent(connection);
 		MIRStoreConnection storeConnection = null;
 			if(sc != null){
@@ -532,14 +531,14 @@ public class Util {
 	}
 	
 	static String getConnectionSystemType(String importType,String nativeType){
-		int comaPosition ;
+		int spacePosition ;
 		if(importType.isEmpty())
 			return "Flat File";
 		String result = nativeType;
 		if(importType.compareToIgnoreCase("External Loader") == 0){
-			comaPosition = nativeType.indexOf(' ');		
-			if(comaPosition > 0)
-				result = nativeType.substring(0 ,comaPosition);
+			spacePosition = nativeType.indexOf(' ');		
+			if(spacePosition > 0)
+				result = nativeType.substring(0 ,spacePosition);
 		}
 		if(importType.equals("FTP"))
 			return "Flat File";
@@ -584,7 +583,7 @@ public class Util {
 				model.setStoreType(storeType);
 				sc.addModel(model);
 			// store type 2 is a flat file store
-			String defaultDbType = (storeType == 2) ? "Flat File" : MicrosoftSqlServerIsImport.defaultDbType;
+			String defaultDbType = (storeType == 2) ? MicrosoftSqlServerIsImport.defaultFileType : MicrosoftSqlServerIsImport.defaultDbType;
 			MIRDataStoreVersion dsv = null;
 			try {
 				dsv = MIRDataTypeConverter.findClosestImportVersion(new MIRDataStoreVersion(dbName.isEmpty() ? defaultDbType : dbName,1,0,0), "MICROSOFT SSIS");
@@ -671,8 +670,8 @@ public class Util {
 		return (list.size() > 0) ? list.get(0) : null;
 	}
 
-	public static int getElementsSize(Element obj, String parent){
-		return getElements(obj, parent).size();
+	public static int getElementsSize(Element obj, String name){
+		return getElements(obj, name).size();
 	}
 
 	public static List <Element> getChildElements(Element obj,String parent,String child){
@@ -773,7 +772,7 @@ public class Util {
 	}
 	
 	public static MIRFeature getFeatureByName(String name,MIRClassifier classifier){
-		for(MIRFeature feature : (SortedSet<MIRFeature>) (SortedSet) classifier.getFeatures())
+		for(MIRFeature feature : classifier.getFeatures())
 			if(feature.getName().equals(name))
 				return feature;
 		return null;
@@ -798,10 +797,8 @@ public class Util {
 	}
 	
 	public static String findElementValueOrDefault(Element obj,String elementType, String field, String fieldValue, String defaultValue){
-		String result;
 		Element element = findElement(obj, elementType, field, fieldValue);
-		result = element != null ? element.getTextContent() : defaultValue;
-		return result;
+		return element != null ? element.getTextContent() : defaultValue;
 	}
 
 	public static HashMap <String,Element>getElementsMap(Element obj,String name, String id){
@@ -883,7 +880,7 @@ public class Util {
 	}
 
 	public static Connection getConnectionModelFirst(Element obj, ConfigurationManager configMgr,
-			String variablesContext, String currentFolderScope, ArrayList<String> arrayList)
+			String packageName, String currentFolderScope, ArrayList<String> containerNames)
 			throws MIRException {
 		Element connection = Util.getSSISElementsFirst(obj,"connections","connection");	
 		Connection result =null;
@@ -894,13 +891,13 @@ public class Util {
 			if(result == null && !connection.getAttribute("connectionManagerID").isEmpty())
 				result = Util.getConnectionModel(connection.getAttribute("connectionManagerID"),true);
 			if(result != null)
-				result = Util.evaluateConnectionExpressions(result, configMgr, variablesContext, currentFolderScope, arrayList);
+				result = Util.evaluateConnectionExpressions(result, configMgr, packageName, currentFolderScope, containerNames);
 		}		
 		return result;
 	}
 
 	public static Connection evaluateConnectionExpressions(Connection base, ConfigurationManager configMgr,
-			String packageName, String currentFolderScope, ArrayList<String> arrayList) {
+			String packageName, String currentFolderScope, ArrayList<String> containerNames) {
 		boolean invalidConnection = false;
 		String connectionId = base.getId();
 		if(connectionId.endsWith("}:invalid")) {
@@ -928,7 +925,7 @@ public class Util {
 		Boolean catalogUpdated = null;
 		if ((base.getConnectionStringExpression() != null) && (!base.getConnectionStringExpression().isEmpty())) {
 			connectionString = configMgr.evaluateExpression(base.getConnectionStringExpression(), packageName,
-					currentFolderScope, base.getName()+"_ConnectionString", connectionString, arrayList);
+					currentFolderScope, base.getName()+"_ConnectionString", connectionString, containerNames);
 			connStringUpdated = !base.getConnectionString().equals(connectionString);
 			if(connStringUpdated && !connectionString.isEmpty() && base.getContent() != null && "Excel".equals(base.getContent().getNativeType())) {
 				final String connectionDS = "Data Source";
@@ -941,7 +938,7 @@ public class Util {
 		
 		if((base.getDbNameExpression() != null) && (!base.getDbNameExpression().isEmpty())) {
 			initialCatalog = configMgr.evaluateExpression(base.getDbNameExpression(), packageName,
-					currentFolderScope, base.getName()+"_InitialCatalog", initialCatalog, arrayList);
+					currentFolderScope, base.getName()+"_InitialCatalog", initialCatalog, containerNames);
 			catalogUpdated = !base.getDbName().equals(initialCatalog);
 		}
 		
