@@ -16,7 +16,6 @@ import MITI.sdk.MIRTransformationDataSet;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.SortedSet;
 import java.util.TreeMap;
 
 import org.w3c.dom.Element;
@@ -199,7 +198,7 @@ public class Connection {
     public MIRTransformationDataSet getFileDataSet(MIRDiModel diModel, MIRTransformationDataSet tds) {
         if (fileDataSet != null) {
             MIRTransformationDataSet result = (MIRTransformationDataSet) fileDataSet.clone();
-            for (MIRFeature feature : (SortedSet<MIRFeature>) (SortedSet) fileDataSet.getFeatures()) {
+            for (MIRFeature feature : fileDataSet.getFeatures()) {
                 MIRFeature fileAttribute = (MIRFeature) feature.clone();
                 result.addFeature(fileAttribute);
                 fileAttribute.addType(Util.getType(diModel, "", feature.getStereotype(),feature.getObjectId(), 0));
@@ -306,7 +305,7 @@ public class Connection {
         final boolean isAzureStorage = creationName.toUpperCase().contains("AZURESTORAGE");
 
         // Native type of the generated connection model
-        String dbType = creationName;
+        String nativeType = creationName;
 
         if (isAzureStorage || creationName.contains("FILE"))
             storeType = 2;
@@ -355,7 +354,7 @@ public class Connection {
             if (!conStrExpr.isEmpty()){
                 connectionStringExpression = conStrExpr;
             }
-            dbType = "Excel"; // Flag
+            nativeType = "Excel"; // Flag
             storeType = 2;
             systemType = "FILE";
         }
@@ -448,7 +447,7 @@ public class Connection {
             if(storeType==2 && !isCache && MIRBridgeLib.getStoreConnection(MIRBridgeLib.getConnectionNamespace(new MIRDiModel(), connectionString, null))!=null)
                 dbName=name;
             name = formatConnectionName(packageName, connectionString, "");
-            content = Util.getConnectionModel(name, systemType, storeType, dbType);
+            content = Util.getConnectionModel(name, systemType, storeType, nativeType);
             content.setDescription(description);
             content.setAuthor(dbName);
             content.getModel().setComment(connectionString);
@@ -473,11 +472,11 @@ public class Connection {
         fileDescriptor.setCodePage(Util.getSSISPropertyValue(descriptorInfo, "CodePage"));
         fileDescriptor.setFirstRowsToSkip(Util.getInt(Util.getSSISPropertyValue(descriptorInfo, "DataRowsToSkip")));
         if (fileDescriptor.isInstanceOf((short) 325)) {
-            Element FlatFileColumns_po = Util.getSSISElementsFirst(descriptorInfo, "DTS:FlatFileColumns",  "DTS:FlatFileColumn");
+            Element FlatFileColumn_po = Util.getSSISElementsFirst(descriptorInfo, "DTS:FlatFileColumns",  "DTS:FlatFileColumn");
             MIRDelimitedFileDescriptor delimitedFileDescriptor = (MIRDelimitedFileDescriptor) fileDescriptor;
-            if (FlatFileColumns_po != null) {
+            if (FlatFileColumn_po != null) {
                 // replace character codes by a symbol
-                delimitedFileDescriptor.setDelimiter(Util.convertHexToString(Util.getSSISPropertyValue(FlatFileColumns_po, "ColumnDelimiter").replaceAll("_x000D_", "{CR}").replaceAll("_x000A_", "{LF}").replaceAll("_x0009_", "{TAB}")));
+                delimitedFileDescriptor.setDelimiter(Util.convertHexToString(Util.getSSISPropertyValue(FlatFileColumn_po, "ColumnDelimiter").replaceAll("_x000D_", "{CR}").replaceAll("_x000A_", "{LF}").replaceAll("_x0009_", "{TAB}")));
             }
         }
         return fileDescriptor;
