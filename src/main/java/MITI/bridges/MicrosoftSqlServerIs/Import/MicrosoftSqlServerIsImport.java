@@ -14,7 +14,6 @@ import MITI.messages.MIRMicrosoftSqlServerIs.MBC_SSISDX;
 import MITI.messages.MIRModelBridge.BLIB;
 import MITI.sdk.MIRActivityStep;
 import MITI.sdk.MIRClass;
-import MITI.sdk.MIRClassifier;
 import MITI.sdk.MIRClassifierMap;
 import MITI.sdk.MIRConnectionDataSet;
 import MITI.sdk.MIRContainerStep;
@@ -112,7 +111,7 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 	static MIRDate lastModificationTime;
 	static String defaultDbType       = "MICROSOFT SQL SERVER";
 	static final String defaultFileType = "Flat File";
-	String variableFilesDir = "";
+	String variableValuesFile = "";
 
         String miscellaneous = "";
 
@@ -151,21 +150,21 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 		return defaultValue;
 	}
 
-	private MIRDiDesignContent createGlobalParameterModel(MIRDirectoryStructureModel aDirectoryStructureModel, File variableFiles) throws MIRException {
+	private MIRDiDesignContent createGlobalParameterModel(MIRDirectoryStructureModel aDirectoryStructureModel, File variableFile) throws MIRException {
 		if (globalParameterModel != null) {
 			return globalParameterModel;
 		}
 		globalParameterModel = new MIRDiDesignContent();
-		globalParameterModel.setName(Util.getFileName(variableFiles.getName()));
-		globalParameterModel.setNativeId(variableFiles.getPath());
-		globalParameterModel.setLastModificationTime(new MIRDate(variableFiles.lastModified()));
+		globalParameterModel.setName(Util.getFileName(variableFile.getName()));
+		globalParameterModel.setNativeId(variableFile.getPath());
+		globalParameterModel.setLastModificationTime(new MIRDate(variableFile.lastModified()));
 		globalParameterModel.setNativeType("Parameters");
 		aDirectoryStructureModel.addFolderContentUniqueName(globalParameterModel);
 		
 		MIRDiModel diModel = new MIRDiModel();
-		diModel.setName(Util.getFileName(variableFiles.getName()));
+		diModel.setName(Util.getFileName(variableFile.getName()));
 		globalParameterModel.addModel(diModel);
-		configurationManager.readGlobalParameters(variableFiles, diModel);
+		configurationManager.readGlobalParameters(variableFile, diModel);
 		return globalParameterModel;
 	}
 	
@@ -209,50 +208,50 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 	<T extends MIRElement> void processExecutables(Element parent, MIRDiDesignContent content, MIRFolder aParentFolder,
 			T mirParent, ArrayList<String> parentContainerNames) throws MIRException {
 
-		for (Element msp : Util.getSSISElements(parent, "DTS:Executables", "DTS:Executable")) {
+		for (Element pmExecutable : Util.getSSISElements(parent, "DTS:Executables", "DTS:Executable")) {
 			MIRDiDesignContent taskContent = null;
 
-			String taskName = Util.getName(msp);
-			String taskId = Util.getSSISPropertyValue(msp, "DTSID", "DTS:refId");
-			String executableType = Util.getSSISPropertyValue(msp, "ExecutableType");
-			String disabledValue = Util.getSSISPropertyValue(msp, "Disabled");
+			String taskName = Util.getName(pmExecutable);
+			String taskId = Util.getSSISPropertyValue(pmExecutable, "DTSID", "DTS:refId");
+			String executableType = Util.getSSISPropertyValue(pmExecutable, "ExecutableType");
+			String disabledValue = Util.getSSISPropertyValue(pmExecutable, "Disabled");
 			boolean enabled = !Util.getBooleanValue(disabledValue) && !disabledValue.equals("-1");
 
-			pmTaskRoot = msp;
+			pmTaskRoot = pmExecutable;
 
 			if (enabled) {
-				configurationManager.readTaskVariables(msp, parentContainerNames);
+				configurationManager.readTaskVariables(pmExecutable, parentContainerNames);
 
 				if (executableType.contains("ExecuteSQLTask")) {
-					taskContent = processExecSqlTask(aParentFolder, msp, parentContainerNames);
+					taskContent = processExecSqlTask(aParentFolder, pmExecutable, parentContainerNames);
 				}
 				else if (executableType.contains("DbMaintenanceTSQLExecuteTask")) {
-					taskContent = processExecSqlTask(aParentFolder, msp, parentContainerNames);
+					taskContent = processExecSqlTask(aParentFolder, pmExecutable, parentContainerNames);
 					taskContent.setNativeType("DbMaintenanceTSQLExecuteTask");
 				}
 				else if (executableType.contains("ScriptTask")) {
-					taskContent = processScriptTask(aParentFolder, msp);
+					taskContent = processScriptTask(aParentFolder, pmExecutable);
 				}
 				else if (executableType.contains("ExecuteProcess")) {
-					taskContent = processExecuteProcessTask(aParentFolder, msp);
+					taskContent = processExecuteProcessTask(aParentFolder, pmExecutable);
 				}
 				else if (executableType.contains("BulkInsertTask")) {
-					taskContent = processBulkInsertTask(aParentFolder, msp);
+					taskContent = processBulkInsertTask(aParentFolder, pmExecutable);
 				}
 				else if (executableType.contains("Pipeline")
 					|| executableType.contains("{C3BF9DC1-4715-4694-936F-D3CFDA9E42C5}")
 					|| executableType.contains("{E3CFBEA8-1F48-40D8-91E1-2DEDC1EDDD56}")
 					|| executableType.contains("{5918251B-2970-45A4-AB5F-01C3C588FE5A}")) { // pipeline
-					taskContent = processDataFlow(aParentFolder, msp, parentContainerNames);
+					taskContent = processDataFlow(aParentFolder, pmExecutable, parentContainerNames);
 				}
 				else if (executableType.contains("FileSystemTask")) {
-					taskContent = processFileSystemTask(aParentFolder, msp, parentContainerNames);
+					taskContent = processFileSystemTask(aParentFolder, pmExecutable, parentContainerNames);
 				}
 				else if (executableType.contains("SendMailTask")) {					
-					taskContent = processSendMailTask(aParentFolder, msp);
+					taskContent = processSendMailTask(aParentFolder, pmExecutable);
 				}
 				else if (executableType.contains("ExecutePackageTask")) {					
-					processExecutePackageTask(aParentFolder, msp);
+					processExecutePackageTask(aParentFolder, pmExecutable);
 				}
 			}
 
@@ -293,7 +292,7 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 					ArrayList<String> newParentContainerNames = new ArrayList<>(parentContainerNames);
 					newParentContainerNames.add( taskName );
 
-					processExecutables(msp, content, aSubFolder, activityStep, newParentContainerNames);
+					processExecutables(pmExecutable, content, aSubFolder, activityStep, newParentContainerNames);
 				}
 				else {
 					MIREmbeddedCallStep activityStep = new MIREmbeddedCallStep();
@@ -307,15 +306,15 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 			}
 			
 			if (taskContent != null) {
-				StringBuilder storeModelName = new StringBuilder();
-				storeModelName.append(taskName);
+				StringBuilder embeddingName = new StringBuilder();
+				embeddingName.append(taskName);
 				MIRObject ancestor = mirParent;
 				while (ancestor != null && !ancestor.isInstanceOf((short) 258)) {
-					storeModelName.insert(0, ancestor.getName() + "/");
+					embeddingName.insert(0, ancestor.getName() + "/");
 					ancestor = ancestor.getParent();
 				}
 				MIRDiEmbedding diEmb = new MIRDiEmbedding();
-				diEmb.setName(storeModelName.toString());
+				diEmb.setName(embeddingName.toString());
 				diEmb.setNativeType(taskContent.getNativeId());
 				diEmb.addClientDiDesignContent(content);
 				diEmb.addSupplierDiDesignContent(taskContent);
@@ -329,7 +328,7 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 				ArrayList<String> newParentContainerNames = new ArrayList<>(parentContainerNames);
 				newParentContainerNames.add(taskName);
 
-				processExecutables(msp, content, aParentFolder, mirParent, newParentContainerNames);
+				processExecutables(pmExecutable, content, aParentFolder, mirParent, newParentContainerNames);
 			}
 		}
 
@@ -492,12 +491,12 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 	}
 
 	void processExecutePackageTask(MIRFolder aParentFolder, Element pmExecutable) throws MIRException {
-		Element pmSqlTask = Util.getChildElementsFirst(pmExecutable, "DTS:ObjectData", "ExecutePackageTask");
-		if (pmSqlTask == null) {
+		Element pmExecutePackageTask = Util.getChildElementsFirst(pmExecutable, "DTS:ObjectData", "ExecutePackageTask");
+		if (pmExecutePackageTask == null) {
 			return;
 		}
-		String connectionId = Util.getElementValue(pmSqlTask, "Connection");
-		String packageName = Util.getElementValue(pmSqlTask, "PackageName");
+		String connectionId = Util.getElementValue(pmExecutePackageTask, "Connection");
+		String packageName = Util.getElementValue(pmExecutePackageTask, "PackageName");
 		if (connectionId == null || packageName == null){
 			return;
 		}
@@ -735,8 +734,8 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 					}
 					
 					if(fileTaregt != null && taskMap.getSourceClassifierCount() == 1){
-						for(MIRFeature fea : (List<MIRFeature>) (List) fileTaregt.getFeatureByPosition()){
-							MIRFeature pre = MIRBridgeLib.getFeatureByPosition((MIRClassifier) taskMap.getSourceClassifiers().first(), fea.getPosition());
+						for(MIRFeature fea : fileTaregt.getFeatureByPosition()){
+							MIRFeature pre = MIRBridgeLib.getFeatureByPosition(taskMap.getSourceClassifiers().first(), fea.getPosition());
 							if(pre != null){
 								DesignTreeProcessor.linkAttributes(pre, fea, null);
 							}
@@ -849,21 +848,21 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 			// Components whose inputs are already connected by a path come first
 			Collections.sort(pmComponentNodes, new Comparator<Element>() {
 				@Override
-				public int compare(Element msp1, Element msp2) {
-					List<Element> cp1 = Util.getChildElements(msp1, "inputs", "input");
-					List<Element> cp2 = Util.getChildElements(msp2, "inputs", "input");
+				public int compare(Element component1, Element component2) {
+					List<Element> inputs1 = Util.getChildElements(component1, "inputs", "input");
+					List<Element> inputs2 = Util.getChildElements(component2, "inputs", "input");
 					String key1 = null, key2 = null;
-					for (Element prop : cp1) {
-						String qt = Util.getKeyByValue(TransformationProcessor.componentPath, Util.getId(prop));
-						if (qt != null) {
-							key1 = qt;
+					for (Element input : inputs1) {
+						String startId = Util.getKeyByValue(TransformationProcessor.componentPath, Util.getId(input));
+						if (startId != null) {
+							key1 = startId;
 							break;
 						}
 					}
-					for (Element prop : cp2) {
-						String qt = Util.getKeyByValue(TransformationProcessor.componentPath, Util.getId(prop));
-						if (qt != null) {
-							key2 = qt;
+					for (Element input : inputs2) {
+						String startId = Util.getKeyByValue(TransformationProcessor.componentPath, Util.getId(input));
+						if (startId != null) {
+							key2 = startId;
 							break;
 						}
 					}
@@ -936,9 +935,9 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 		// Save the top level of the repository
 		pmRepositoryRoot = pmImportRoot;
 
-		File variableFiles = new File(variableFilesDir);
-		if (variableFiles.exists() && !variableFilesDir.isEmpty()){
-			createGlobalParameterModel(directoryStructure, variableFiles);
+		File variableFile = new File(variableValuesFile);
+		if (variableFile.exists() && !variableValuesFile.isEmpty()){
+			createGlobalParameterModel(directoryStructure, variableFile);
 		}
 		
 		Path configurationPath = packageFile.isFile() ? Paths.get(packageFile.getPath()).getParent() : Paths.get(packageFile.getPath());
@@ -962,8 +961,8 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 			directoryStructure.setName(Util.getSSISPropertyValue(pmRepositoryRoot, "ObjectName"));
 			directoryStructure.setNativeType(pmRepositoryRoot.getTagName());
 	
-			String tagName = Util.getSSISPropertyValue(pmRepositoryRoot, "ExecutableType");
-			String mirType = Util.getMirNativeType(tagName);
+			String executableType = Util.getSSISPropertyValue(pmRepositoryRoot, "ExecutableType");
+			String mirType = Util.getMirNativeType(executableType);
 	
 			if (mirType.equals("DTS:Executable")) {
 				MIRFolderContent subFolder = processPackage(pmRepositoryRoot, null);
@@ -1197,9 +1196,9 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 						ByteArrayOutputStream stderr = new ByteArrayOutputStream();
 
 						int globalLevel = MIRLogger.getGlobalLevel();
-						if (globalLevel >= 6) {
+						if (globalLevel >= MIRLogger.TRACE) {
 							BLIB.DBG_DEBUG.log("\"" + StringUtil.join(exe, "\" \"") + "\"");
-							MIRLogger.setGlobalLevel(5);
+							MIRLogger.setGlobalLevel(MIRLogger.DEBUG);
 						}
 						
 						// The password is set only after the command line was logged
@@ -1211,7 +1210,7 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 						try {
 							ret = Exec.exec(exe, null, new File(System.getProperty("user.dir")), new PrintStream(stdout), new PrintStream(stderr), FileUtil.UTF8);
 						} finally {
-							if (globalLevel >= 6) {
+							if (globalLevel >= MIRLogger.TRACE) {
 								MIRLogger.setGlobalLevel(globalLevel);
 							}
 						}
@@ -1296,7 +1295,7 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 		lastModificationTime = MIRDate.NONE;
 		
 		if (options.hasOption(MBC_SSISDX.BP_VARIABLE_VALUES_FILE)) {
-			variableFilesDir = options.getValue(MBC_SSISDX.BP_VARIABLE_VALUES_FILE);
+			variableValuesFile = options.getValue(MBC_SSISDX.BP_VARIABLE_VALUES_FILE);
 		}
 
                 if (options.hasOption(MBC_SSISDX.BP_MISCELLANEOUS)) {
@@ -1338,11 +1337,11 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 		directoryStructure.setModificationTime(lastModificationTime);
 
 		if (getMiscellaneousBoolean("-pp", true)){
-                        SsisDesignTreeProcessor aSelf = 
+                        SsisDesignTreeProcessor postProcessor = 
                                     new SsisDesignTreeProcessor(  this, MIRLogger.getLogger(), xmiManager,
                                                                   directoryStructure, miscellaneous  );
-			aSelf.execute();
-			aSelf.logParseErrorEntriesSSIS();
+			postProcessor.execute();
+			postProcessor.logParseErrorEntriesSSIS();
 		}
 		else {
 			MicrosoftSqlServerIsImport.xmiManager.saveDirectoryStructure(directoryStructure);
@@ -1379,11 +1378,11 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 				}
 			}
 
-			if (variableFilesDir.isEmpty()) {
+			if (variableValuesFile.isEmpty()) {
 				return;
 			}
 
-			File variableFile = new File(variableFilesDir);
+			File variableFile = new File(variableValuesFile);
 			if (variableFile.exists() && variableFile.isFile()) {
 				Files.copy(variableFile.toPath(), backupPath.resolve(variableFile.getName()), StandardCopyOption.REPLACE_EXISTING);
 			}
