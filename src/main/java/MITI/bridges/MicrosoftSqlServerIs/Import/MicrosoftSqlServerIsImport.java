@@ -853,16 +853,16 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 					List<Element> inputs2 = Util.getChildElements(component2, "inputs", "input");
 					String key1 = null, key2 = null;
 					for (Element input : inputs1) {
-						String startId = Util.getKeyByValue(TransformationProcessor.componentPath, Util.getId(input));
-						if (startId != null) {
-							key1 = startId;
+						String outputId = Util.getKeyByValue(TransformationProcessor.componentPath, Util.getId(input));
+						if (outputId != null) {
+							key1 = outputId;
 							break;
 						}
 					}
 					for (Element input : inputs2) {
-						String startId = Util.getKeyByValue(TransformationProcessor.componentPath, Util.getId(input));
-						if (startId != null) {
-							key2 = startId;
+						String outputId = Util.getKeyByValue(TransformationProcessor.componentPath, Util.getId(input));
+						if (outputId != null) {
+							key2 = outputId;
 							break;
 						}
 					}

@@ -140,7 +140,7 @@ public class TransformationProcessor {
         for (MIRFeature feature : sourceDat.getFeatures()) {
             MIRTransformationDataAttribute destinationFeature = (MIRTransformationDataAttribute) getByNativeId(destinationData, feature.getNativeId());
             if (destinationFeature == null) {
-                destinationFeature = (MIRTransformationDataAttribute) Util.copyDataAtribute(feature);
+                destinationFeature = Util.copyDataAtribute(feature);
                 destinationData.addFeatureUniqueName(destinationFeature);
                 if (sourceDat.getParent() == destinationData.getParent()) {
                     DesignTreeProcessor.linkAttributes(feature, destinationFeature, null);
@@ -191,7 +191,7 @@ public class TransformationProcessor {
 
                     MIRTransformationDataAttribute destinationFeature = (MIRTransformationDataAttribute) getByNativeId(dataSet, feature.getNativeId());
                     if (destinationFeature == null && addMissingFeatures) {
-                        destinationFeature = (MIRTransformationDataAttribute) Util.copyDataAtribute(feature);
+                        destinationFeature = Util.copyDataAtribute(feature);
                         dataSet.addFeatureUniqueName(destinationFeature);
                     }
                     if (destinationFeature != null && inputDataSet.getRootModel() != null) {
@@ -205,13 +205,13 @@ public class TransformationProcessor {
     static Element getInputOutputById(String id) {
         Element components = Util.getElementsFirst(Util.getPipeLine(MicrosoftSqlServerIsImport.pmTaskRoot), "components");
         for (Element component : Util.getElements(components, "component")) {
-            for (Element input : Util.getChildElements(component, "outputs", "output")) {
-                if (id.equals(Util.getId(input)))
-                    return input;
-            }
-            for (Element output : Util.getChildElements(component, "inputs", "input")) {
+            for (Element output : Util.getChildElements(component, "outputs", "output")) {
                 if (id.equals(Util.getId(output)))
                     return output;
+            }
+            for (Element input : Util.getChildElements(component, "inputs", "input")) {
+                if (id.equals(Util.getId(input)))
+                    return input;
             }
         }
         return null;
@@ -226,10 +226,10 @@ public class TransformationProcessor {
     static MIRTransformationDataAttribute createSsisTransformationDataAtribute(MIRModel model, Element columnElement) {
         MIRTransformationDataAttribute column = Util.createTransformationDataAtribute(model, columnElement);
         if (column.getName().isEmpty() || column.getType() == null) {
-            Element component = (Element) columnElement.getParentNode();
+            Element columnsElement = (Element) columnElement.getParentNode();
             boolean isInput = columnElement.getTagName().equals("inputColumn");
             String lineageId = columnElement.getAttribute("lineageId");
-            String parentId = Util.getId(Util.getParentElement(component, isInput ? "input" : "output"));
+            String parentId = Util.getId(Util.getParentElement(columnsElement, isInput ? "input" : "output"));
             if (!lineageId.isEmpty() && !parentId.isEmpty()) {
                 String path = "";
                 MIRFeature feature = null;
@@ -352,11 +352,11 @@ public class TransformationProcessor {
                 }
                 else {
                     // No connection column yet, take name and type from the external column element.
-                    Element columnT = Util.findElementById(externalColumns, externalId);
-                    if (columnT != null) {
-                        SsisSetPhysicalName(inputDataColumn, columnT.getAttribute("name"));
+                    Element externalColumn = Util.findElementById(externalColumns, externalId);
+                    if (externalColumn != null) {
+                        SsisSetPhysicalName(inputDataColumn, externalColumn.getAttribute("name"));
                         if (inputDataColumn.getType() == null) {
-                            MIRDerivedType type = Util.createDerivedType(columnT, inputDataSet.getRootModel(), "");
+                            MIRDerivedType type = Util.createDerivedType(externalColumn, inputDataSet.getRootModel(), "");
                             if (type != null) {
                                 inputDataColumn.addType(type);
                             }
@@ -786,16 +786,16 @@ public class TransformationProcessor {
         return component;
     }
 
-    public static void setConnectionDataSet(String name, String packgeName, MIRConnectionDataSet connectionSet)
+    public static void setConnectionDataSet(String name, String connectionName, MIRConnectionDataSet connectionSet)
     {
         String[] prts = name.split("[\\]\"]\\.[\\[\"]");
         String tableName = prts.length == 1 ? name : prts[prts.length - 1];
         String schemaName = prts.length == 1 ? "" : prts[prts.length - 2];
         tableName = Util.trimAny(tableName, "[\\[\\]\"`]");
         schemaName = Util.trimAny(schemaName, "[\\[\\]\"`]");
-        MIRConnectionPackage package1 = Util.getConnectionPackage((MIRDiModel) connectionSet.getRootModel(), packgeName, schemaName);
+        MIRConnectionPackage connectionPackage = Util.getConnectionPackage((MIRDiModel) connectionSet.getRootModel(), connectionName, schemaName);
         if(connectionSet.getConnectionDataPackage() == null)
-            package1.addClassifier(connectionSet);
+            connectionPackage.addClassifier(connectionSet);
         connectionSet.setName(tableName);
     }
 
@@ -846,7 +846,6 @@ public class TransformationProcessor {
         Connection connection = createConnection(parent, componentElement);
         AccessMode mode = AccessMode.Undefined;
         String value = "";
-        String target = "";
         mode = AccessMode.Script;
         value = component.getName();
         setConnectionName(component, connection, true, false, mode, value);
@@ -967,7 +966,7 @@ public class TransformationProcessor {
                 component.addFlatFileDescriptor(connection.getDescriptor());
                 if(mode == AccessMode.FlatFile && connection.getFileDataSet() != null && outputCollection != null) {
                     for(MIRFeature feature : connection.getFileDataSet().getFeatures()) {
-                        MIRFeature col = (MIRFeature)outputCollection.getFeature(feature.getName());
+                        MIRFeature col = outputCollection.getFeature(feature.getName());
                         if(col != null && feature.getPosition() > 0) {
                             col.setPosition(feature.getPosition());
                         }
@@ -992,9 +991,9 @@ public class TransformationProcessor {
         return component;
     }
     private MIRReaderTransformation createXMLSource(MIRDiModel parent, Element componentElement) {
-        MIRReaderTransformation sql2xml = new MIRReaderTransformation();
-        processTransformation(parent, sql2xml, componentElement);
-        sql2xml.setPositionBasedQuery(false);
+        MIRReaderTransformation component = new MIRReaderTransformation();
+        processTransformation(parent, component, componentElement);
+        component.setPositionBasedQuery(false);
         int access = Util.getInt(Util.getPropertyValue(componentElement, "AccessMode"));
         String target = Util.getPropertyValue(componentElement, access == 0 ? "XMLData" : "XMLDataVariable");
         Connection connection = null;
@@ -1003,14 +1002,14 @@ public class TransformationProcessor {
             mode = AccessMode.Undefined;
         } else {
             connection = new Connection("", "", target, "", "", "", "Flat File", (byte)2, "");
-            setConnectionName(sql2xml, connection, true, false, access == 1 ? AccessMode.VarFileName : mode, target);
-            sql2xml.setPositionBasedQuery(false);
-            sql2xml.addFlatFileDescriptor(connection.getDescriptor());
+            setConnectionName(component, connection, true, false, access == 1 ? AccessMode.VarFileName : mode, target);
+            component.setPositionBasedQuery(false);
+            component.addFlatFileDescriptor(connection.getDescriptor());
         }
         MIRConnectionDataSet outputCollection = new MIRConnectionDataSet();
         outputCollection.setName("Input");
-        sql2xml.addConnectionDataSet(outputCollection);
-        processOutputs(componentElement, sql2xml, outputCollection, mode, target, connection, true);
+        component.addConnectionDataSet(outputCollection);
+        processOutputs(componentElement, component, outputCollection, mode, target, connection, true);
         if(access == 2) {// xml text
             for(MIRFeature col : outputCollection.getFeatureByPosition()) {
                 Util.setAttributeOperation(col, "@[" + target + "]");
@@ -1018,7 +1017,7 @@ public class TransformationProcessor {
                 col.setName(outputColumn.getParent().getName() + "." + outputColumn.getName() + ".$value$");
             }
         }
-        return sql2xml;
+        return component;
     }
     private void processOutputs(Element componentElement,
             MIRReaderTransformation component,
@@ -1072,7 +1071,7 @@ public class TransformationProcessor {
             if(setPhysical && outputCollection != null) {
                 int count = outputCollection.getFeatures().size();
                 for(MIRFeature connectionFeature : outputCollection.getFeatures()) {
-                    MIRFeature transformationFeature = (MIRFeature)outputDataSet.getFeature(connectionFeature.getName());
+                    MIRFeature transformationFeature = outputDataSet.getFeature(connectionFeature.getName());
                     if(transformationFeature != null) {
                         connectionFeature.setPosition(transformationFeature.getPosition());
                     } 
@@ -1498,7 +1497,7 @@ public class TransformationProcessor {
 
             MIRTransformationDataAttribute controlColumn = (MIRTransformationDataAttribute) controlDataSet.getFeatures().first();
             if (controlColumn != null) {
-                ((MIRFeature) lookupInputDataSet.getFeatures().first()).addType(controlColumn.getType());
+                lookupInputDataSet.getFeatures().first().addType(controlColumn.getType());
                 condition = condition + String.format("[%s].[%s] = [%s]", controlDataSet.getName(), controlColumn.getName(), termColumn.getName());
             }
         }
@@ -1515,7 +1514,7 @@ public class TransformationProcessor {
                         public void processColumn(MIRTransformationDataAttribute column, HashMap<String, String> properties) {
                             if (component.getControlTransformationDataSet() != null && component.getControlTransformationDataSet().getFeatureCount() > 0) {
                                 if (column.getPosition() == 1) {
-                                    DesignTreeProcessor.linkAttributes((MIRFeature) component.getControlTransformationDataSet().getFeatures().first(), column, null);
+                                    DesignTreeProcessor.linkAttributes(component.getControlTransformationDataSet().getFeatures().first(), column, null);
                                     MIRBridgeLib.addControlFeature(MIRBridgeLib.getDestinationOfFeatureMap(column, true), termColumn);
                                 } else if (column.getPosition() == 2) {
                                     MIRFeature source = MIRBridgeLib.getFeatureByPosition(outputDataSet, (short) 1);
@@ -1618,24 +1617,24 @@ public class TransformationProcessor {
         HashMap<String, String> referenceMap = new HashMap<>();
         Element inputParent = Util.getChildElementsFirst(componentElement, "inputs", "input");
         if (inputParent != null) {
-            String path = Util.getId(inputParent);
+            String inputId = Util.getId(inputParent);
             MIRTransformationDataSet controlDataSet = new MIRTransformationDataSet();
             controlDataSet.setNativeType("Input");
-            controlDataSet.setNativeId(path);
-            TransformationProcessor.componentElement.put(path, controlDataSet);
+            controlDataSet.setNativeId(inputId);
+            TransformationProcessor.componentElement.put(inputId, controlDataSet);
             Util.setNamesAndDescriptions(inputParent, controlDataSet);
             component.addControlTransformationDataSet(controlDataSet);
             classifierMap.addSourceClassifier(controlDataSet);
-            synchronizeInput(path, controlDataSet);
+            synchronizeInput(inputId, controlDataSet);
 
             for (Element refernceElement : Util.getChildElements(inputParent, "inputColumns", "inputColumn")) {
                 String id = refernceElement.getAttribute("lineageId");
                 
                 MIRFeature feature = getByNativeId(controlDataSet, id);
                 if (isTermLookup) {
-                    String controlOperation =Util.getPropertyValue(refernceElement, "InputColumnType");
+                    String inputColumnType =Util.getPropertyValue(refernceElement, "InputColumnType");
                     
-                    if (!controlOperation.isEmpty() &&  Util.getInt(controlOperation) > 0 && feature != null) {
+                    if (!inputColumnType.isEmpty() &&  Util.getInt(inputColumnType) > 0 && feature != null) {
                         MIRTransformationDataAttribute tRef =(MIRTransformationDataAttribute) lookupInputDataSet.getFeature(termColumnName);
                         if (tRef != null ) {
                             if(feature.getType() != null) {
@@ -1646,7 +1645,7 @@ public class TransformationProcessor {
                     }
                     continue;
                 }
-                String controlOperation =Util.getPropertyValue(refernceElement, "JoinToReferenceColumn");
+                String joinColumn =Util.getPropertyValue(refernceElement, "JoinToReferenceColumn");
                 String copy =Util.getPropertyValue(refernceElement, "CopyFromReferenceColumn");
                 if (!copy.isEmpty()) {
                     linkRefrenceColumn(refernceElement, component.getOutputTransformationDataSet(), lookupInputDataSet);
@@ -1655,20 +1654,20 @@ public class TransformationProcessor {
                     }
                     referenceMap.put(id, copy);
                 }
-                if (!controlOperation.isEmpty() && feature != null) {
-                    if(lookupInputDataSet.getFeature(controlOperation) == null) {
+                if (!joinColumn.isEmpty() && feature != null) {
+                    if(lookupInputDataSet.getFeature(joinColumn) == null) {
                         MIRTransformationDataAttribute dataFeature = new MIRTransformationDataAttribute();
                         dataFeature.setNativeId(id);
-                        dataFeature.setName(controlOperation);
+                        dataFeature.setName(joinColumn);
                         dataFeature.addType(feature.getType());
                         lookupInputDataSet.addFeature(dataFeature);
                     }
                     if (!condition.isEmpty()) {
                         condition = condition + " AND ";
                     }
-                    condition = condition + String.format( "[%s].[%s] = [%s]", controlDataSet.getName(), feature.getName(), controlOperation);
+                    condition = condition + String.format( "[%s].[%s] = [%s]", controlDataSet.getName(), feature.getName(), joinColumn);
                     if(isFuzzy)  {
-                        operation = String.format("SELECT [%s] FROM %s", controlOperation, table);
+                        operation = String.format("SELECT [%s] FROM %s", joinColumn, table);
                     }
                 }
             }
@@ -1679,26 +1678,26 @@ public class TransformationProcessor {
         Element matchElement = null;
         Element errorElement = null;
         if(outputs != null && outputs.size() > 0) {
-        for (Element refernceElement : outputs) {
-            boolean isErrorOut = refernceElement.getAttribute("isErrorOut").equals("true");
+        for (Element outputElement : outputs) {
+            boolean isErrorOut = outputElement.getAttribute("isErrorOut").equals("true");
             if (isErrorOut) {
-                errorElement = refernceElement;
+                errorElement = outputElement;
                 continue;
             }
             if (primaryElement == null) {
-                primaryElement = refernceElement;
+                primaryElement = outputElement;
                 continue;
             } else if (noMatchBehavior == 1) {
-                matchElement = refernceElement;
+                matchElement = outputElement;
             }
         }
         if (MicrosoftSqlServerIsImport.bridgeInstance.getMiscellaneousBoolean("-ep", false)) {
             createLookupOptionalUDP(component, connectMode, lookupType, primaryElement);
         }
         if(matchElement != null) {
-            boolean testCompleted = primaryElement == null ? false : componentPath.containsKey(Util.getId(primaryElement));
+            boolean primaryIsConnected = primaryElement == null ? false : componentPath.containsKey(Util.getId(primaryElement));
             if(componentPath.containsKey(Util.getId(matchElement))) {
-                if (testCompleted) {
+                if (primaryIsConnected) {
                     errorElement = matchElement;
                 } else {
                     primaryElement = matchElement;
@@ -1873,7 +1872,7 @@ public class TransformationProcessor {
                                 case 6:// min
                                 case 7:// max
                                 default:
-                                    attributeMap.removeSourceFeature((MIRFeature) attributeMap.getSourceFeatures().first());
+                                    attributeMap.removeSourceFeature(attributeMap.getSourceFeatures().first());
                                     break;
                             }
                         }
@@ -1994,7 +1993,7 @@ public class TransformationProcessor {
                     }
                     if (formula != null && !formula.isEmpty()) {
                         // an in-place expression becomes a derived copy of the column in the output
-                        MIRTransformationDataAttribute opFeature = (MIRTransformationDataAttribute) Util.copyDataAtribute(column);
+                        MIRTransformationDataAttribute opFeature = Util.copyDataAtribute(column);
                         outputDataSet.addFeature(opFeature);
                         Util.setAttributeOperation(opFeature, formula);
                         refernceToColumn.put(column.getNativeId(), formula);
@@ -2192,26 +2191,26 @@ public class TransformationProcessor {
         return component;
     }
 
-    static void createFilterCondition(String operation, String expression, MIRTransformationDataSet outputDataSet) {
+    static void createFilterCondition(String expression, String operation, MIRTransformationDataSet outputDataSet) {
         MIRCondition condition = new MIRCondition();
         condition.setName("FILTER CONDITION");
         outputDataSet.addFeature(condition);
 
         // lineage ids are referenced as #123 or #{...}
         int index = 0;
-        while ((index = operation.indexOf("#", index)) != -1) {
+        while ((index = expression.indexOf("#", index)) != -1) {
             index++;
             StringBuilder lineage = new StringBuilder();
-            if (operation.toCharArray()[index] == '{') {
+            if (expression.toCharArray()[index] == '{') {
                 index++;
-                while (operation.toCharArray()[index] != '}') {
-                    lineage.append(operation.toCharArray()[index]);
+                while (expression.toCharArray()[index] != '}') {
+                    lineage.append(expression.toCharArray()[index]);
                     index++;
                 }
             } else {
-                while (index < operation.length()) {
-                    if (operation.toCharArray()[index] >= '0' && operation.toCharArray()[index] <= '9') {
-                        lineage.append(operation.toCharArray()[index]);
+                while (index < expression.length()) {
+                    if (expression.toCharArray()[index] >= '0' && expression.toCharArray()[index] <= '9') {
+                        lineage.append(expression.toCharArray()[index]);
                         index++;
                         continue;
                     }
@@ -2221,7 +2220,7 @@ public class TransformationProcessor {
             if (lineage.length() > 0) {
                 MIRFeature source = getByNativeId(((MIRFilteringTransformation) outputDataSet.getParent()).getInputTransformationDataSet(), lineage.toString());
                 if (source != null) {
-                    DesignTreeProcessor.linkAttributes(source, condition, null).setOperation(expression);
+                    DesignTreeProcessor.linkAttributes(source, condition, null).setOperation(operation);
                 }
             }
         }
@@ -2464,12 +2463,12 @@ public class TransformationProcessor {
         // create the upstream components connected to the inputs first
         List<Element> inputs = Util.getChildElements(componentElement, "inputs", "input");
         for (Element input : inputs) {
-            String testKey = Util.getId(input);
-            String variation = Util.getKeyByValue(componentPath, testKey);
-            if (variation != null) {
-                for (Element f : Util.getElements((Element) componentElement.getParentNode(), componentElement.getTagName())) {
-                    Element outputs = Util.getElementsFirst(f, "outputs");
-                    Element outPut = outputs == null ? null : Util.findElementById(outputs, variation);
+            String inputId = Util.getId(input);
+            String outputId = Util.getKeyByValue(componentPath, inputId);
+            if (outputId != null) {
+                for (Element sibling : Util.getElements((Element) componentElement.getParentNode(), componentElement.getTagName())) {
+                    Element outputs = Util.getElementsFirst(sibling, "outputs");
+                    Element outPut = outputs == null ? null : Util.findElementById(outputs, outputId);
                     if (outPut != null) {
                         Element transform = Util.getParentElement(outPut, "component");
                         createTransformation(designContent, parent, transform);
@@ -2655,9 +2654,9 @@ public class TransformationProcessor {
         return component;
     }
 
-    static void createPath(MIRDiModel parent, Element componentElement) throws MIRException {
-        String sourceNativeId = componentElement.getAttribute("startId");
-        String destinationNativeId = componentElement.getAttribute("endId");
+    static void createPath(MIRDiModel parent, Element pathElement) throws MIRException {
+        String sourceNativeId = pathElement.getAttribute("startId");
+        String destinationNativeId = pathElement.getAttribute("endId");
         if (componentPath.containsKey(sourceNativeId)) {
             throw new MIRException("Duplicate startId");
         }
