@@ -1079,27 +1079,27 @@ public class MicrosoftSqlServerIsImport extends JavaBridge implements MultiModel
 			String connId = referencedPackages.keySet().iterator().next();
 			SortedSet<String> packageSet = referencedPackages.remove(connId);
 			if (packageSet.size() > 0){
-				StringBuilder ext = new StringBuilder();
+				StringBuilder packages = new StringBuilder();
 				for(String packageName : packageSet){
 					//need package name converted to a format used for project file names
 					packageName = packageName.replace("\\", "/");
 					boolean isLoaded = packagesNativeIds.containsKey(packageName);
 					if (!isLoaded){							
-						if(ext.length() > 0){
-							ext.append(";");
+						if(packages.length() > 0){
+							packages.append(";");
 						}
-						ext.append(packageName);
+						packages.append(packageName);
 					}
 				}
 				
-				if(ext.length() > 0)
+				if(packages.length() > 0)
 				{
 					File outDir = MIRBridgeLib.makeTempDir("MIRReferencedDest");
 					Connection conn = Util.getConnectionModel(connId, false);
 					if(conn != null){
-						MBC_SSISDX.MSG_LOADING_REFERENCES.log(ext.toString(), conn.getHostName());
+						MBC_SSISDX.MSG_LOADING_REFERENCES.log(packages.toString(), conn.getHostName());
 						MicrosoftSqlServerBridgeMIMBTask aSqlServerBridgeMIMBTask = new MicrosoftSqlServerBridgeMIMBTask(conn.getHostName(), getMiscellaneous("-api", "2012"), 
-																						ext.toString(), "-packages_xml", outDir.getPath());
+																						packages.toString(), "-packages_xml", outDir.getPath());
 						if (aSqlServerBridgeMIMBTask.call()) {
 							processRepository(new File(outDir, "main.xml"), options.getValue(MBC_SSISDX.BP_PACKAGE_PASSWORD));
 						}
